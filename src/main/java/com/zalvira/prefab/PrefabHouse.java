@@ -47,6 +47,6 @@ public record PrefabHouse(String id, String structureName, int maxRise, int maxD
     public List<Component> rooms() {
         // Room keys are bare suffixes such as kitchen, and the prefix here turns them into
         // room.zalvira.kitchen.
-        return roomKeys.stream().map(r -> Component.translatable("room.zalvira." + r)).toList();
+        return roomKeys.stream().<Component>map(r -> Component.translatable("room.zalvira." + r)).toList();
     }
 }

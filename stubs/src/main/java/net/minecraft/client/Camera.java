@@ -1,0 +1,19 @@
+// Stand-in of the game for running the mod here: the camera at the player's eyes.
+package net.minecraft.client;
+
+import net.minecraft.world.phys.Vec3;
+import org.joml.Quaternionf;
+
+public class Camera {
+    private final Vec3 position;
+    private final Quaternionf rotation;
+
+    public Camera(Vec3 position, float yRot, float xRot) {
+        this.position = position;
+        this.rotation = new Quaternionf().rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0);
+    }
+
+    public Vec3 getPosition() { return position; }
+
+    public Quaternionf rotation() { return rotation; }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the game for running the mod here.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(String name) { super(name); }
+    @Override public SimpleParticleType getType() { return this; }
+}

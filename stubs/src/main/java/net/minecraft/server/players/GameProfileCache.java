@@ -1,0 +1,17 @@
+// Stand-in of the game for running the mod here.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Profiles of the players the server has seen, by id. */
+public class GameProfileCache {
+    private final Map<UUID, GameProfile> byId = new ConcurrentHashMap<>();
+
+    public void add(GameProfile profile) { byId.put(profile.getId(), profile); }
+
+    public Optional<GameProfile> get(UUID id) { return Optional.ofNullable(byId.get(id)); }
+}

@@ -1,0 +1,10 @@
+// Stand-in of the game for running the mod here.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+public final class BooleanProperty extends Property<Boolean> {
+    private BooleanProperty(String name) { super(name, Boolean.class, List.of(true, false)); }
+    public static BooleanProperty create(String name) { return new BooleanProperty(name); }
+    @Override public String getName(Boolean v) { return v.toString(); }
+}
