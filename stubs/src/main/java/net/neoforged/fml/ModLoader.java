@@ -32,7 +32,6 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -61,7 +60,6 @@ public final class ModLoader {
     public static synchronized void load(Dist dist) throws Exception {
         if (loaded) return;
         loaded = true;
-        Files.createDirectories(FMLPaths.CONFIGDIR.get());
         Map<ModContainer, List<Class<?>>> mods = new LinkedHashMap<>();
         for (URL url : Collections.list(ModLoader.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
             Path root = root(url);

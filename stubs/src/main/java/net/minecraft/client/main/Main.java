@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
@@ -24,6 +25,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.FMLPaths;
@@ -52,11 +54,14 @@ public final class Main {
     public static MinecraftServer boot(Path worldDir) throws Exception {
         if (server != null) server.stop();
         FMLPaths.setGameDir(worldDir.toAbsolutePath().getParent());
+        Files.createDirectories(FMLPaths.CONFIGDIR.get());
         ModLoader.load(Dist.CLIENT);
         server = new MinecraftServer(worldDir);
         server.start();
         ServerPlayer player = new ServerPlayer(server, server.overworld(),
                 new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        // New players appear at the world spawn, on the ground at 0, 0.
+        player.moveTo(0.5, server.overworld().getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, 0f, 0f);
         server.getPlayerList().placeNewPlayer(player);
         Minecraft.getInstance();
         server.runAllTasks();

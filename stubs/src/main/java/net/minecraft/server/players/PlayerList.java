@@ -17,9 +17,10 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    /** A player joins: known to the profile cache, listed, and announced by the login event. */
+    /** A player joins: known to the profile cache, in its level, listed, and announced by the login event. */
     public void placeNewPlayer(ServerPlayer player) {
         server.getProfileCache().add(player.getGameProfile());
+        player.serverLevel().addFreshEntity(player);
         players.add(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }

@@ -9,6 +9,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -49,6 +52,9 @@ public abstract class Level implements LevelAccessor {
     protected static final class Storage {
         final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
         final List<Entity> entities = new CopyOnWriteArrayList<>();
+        /** Chunks read from the world folder and not yet used, and the chunks changed since start. */
+        final Map<Long, CompoundTag> saved = new ConcurrentHashMap<>();
+        final Set<Long> dirty = ConcurrentHashMap.newKeySet();
         List<BlockState> layers;
         long gameTime;
     }
@@ -98,8 +104,41 @@ public abstract class Level implements LevelAccessor {
                     if (st != first) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) s.setBlockState(x, dy, z, st);
                 }
             }
-            return new LevelChunk(this, new ChunkPos(cx, cz), sections);
+            CompoundTag t = storage.saved.remove(k);
+            LevelChunk c = new LevelChunk(this, new ChunkPos(cx, cz), sections);
+            if (t == null) return c;
+            ListTag ss = t.getList("sections", Tag.TAG_COMPOUND), bes = t.getList("block_entities", Tag.TAG_COMPOUND);
+            for (int i = 0; i < ss.size() && i < sections.length; i++) sections[i] = LevelChunkSection.read(ss.getCompound(i));
+            for (int i = 0; i < bes.size(); i++) {
+                CompoundTag b = bes.getCompound(i);
+                BlockPos p = new BlockPos(b.getInt("x"), b.getInt("y"), b.getInt("z"));
+                BlockEntity be = BlockEntity.loadStatic(p, c.getBlockState(p), b, registryAccess());
+                if (be != null) { be.setLevel(this); c.getBlockEntities().put(p, be); }
+            }
+            storage.dirty.add(k);
+            return c;
         });
+    }
+
+    /** Changed chunks (and those read but not used) as tags, for the world folder. */
+    protected ListTag saveChunks() {
+        ListTag out = new ListTag();
+        out.addAll(storage.saved.values());
+        for (long k : storage.dirty) {
+            LevelChunk c = storage.chunks.get(k);
+            if (c == null) continue;
+            CompoundTag t = new CompoundTag();
+            t.putInt("x", c.getPos().x); t.putInt("z", c.getPos().z);
+            ListTag ss = new ListTag(), bes = new ListTag();
+            for (LevelChunkSection s : c.getSections()) ss.add(s.write());
+            for (BlockEntity be : c.getBlockEntities().values()) bes.add(be.saveWithFullMetadata(registryAccess()));
+            t.put("sections", ss); t.put("block_entities", bes);
+            out.add(t);
+        }
+        return out;
+    }
+    protected void loadChunks(ListTag chunks) {
+        for (int i = 0; i < chunks.size(); i++) storage.saved.put(ChunkPos.asLong(chunks.getCompound(i).getInt("x"), chunks.getCompound(i).getInt("z")), chunks.getCompound(i));
     }
     public LevelChunk getChunkAt(BlockPos p) { return getChunk(p.getX() >> 4, p.getZ() >> 4); }
 
@@ -123,6 +162,7 @@ public abstract class Level implements LevelAccessor {
         LevelChunk chunk = getChunkAt(p);
         BlockState old = chunk.setBlockState(p, s);
         if (old == null || old == s) return false;
+        storage.dirty.add(ChunkPos.asLong(p.getX() >> 4, p.getZ() >> 4));
         old.getBlock().onRemoveFromLevel(old, this, p, s);
         BlockEntity be = chunk.getBlockEntities().get(p);
         if (s.hasBlockEntity()) {
@@ -158,7 +198,7 @@ public abstract class Level implements LevelAccessor {
         BlockEntity be = getChunkAt(p).getBlockEntities().remove(p);
         if (be != null) be.setRemoved();
     }
-    public void blockEntityChanged(BlockPos p) {}
+    public void blockEntityChanged(BlockPos p) { storage.dirty.add(ChunkPos.asLong(p.getX() >> 4, p.getZ() >> 4)); }
     public void sendBlockUpdated(BlockPos p, BlockState old, BlockState now, int flags) {}
     public void blockUpdated(BlockPos p, Block b) {}
 

@@ -4,6 +4,11 @@ package net.minecraft.world.level.chunk;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** 16x16x16 states as a palette and indices into it; a section of one state keeps no indices. */
@@ -27,6 +32,25 @@ public class LevelChunkSection {
         data[index(x, y, z)] = (short) id;
         if (old.isAir() != s.isAir()) nonAir += s.isAir() ? -1 : 1;
         return old;
+    }
+
+    /** The palette as block states and, unless the section is of one state, the index of each cell. */
+    public synchronized CompoundTag write() {
+        CompoundTag t = new CompoundTag();
+        ListTag p = new ListTag();
+        for (BlockState s : palette) p.add(NbtUtils.writeBlockState(s));
+        t.put("palette", p);
+        if (data != null) { int[] d = new int[4096]; for (int i = 0; i < 4096; i++) d[i] = data[i]; t.putIntArray("data", d); }
+        return t;
+    }
+    public static LevelChunkSection read(CompoundTag t) {
+        ListTag p = t.getList("palette", Tag.TAG_COMPOUND);
+        List<BlockState> states = new ArrayList<>();
+        for (int i = 0; i < p.size(); i++) states.add(NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), p.getCompound(i)));
+        LevelChunkSection s = new LevelChunkSection(states.get(0));
+        int[] d = t.getIntArray("data");
+        for (int i = 0; i < d.length; i++) s.setBlockState(i & 15, i >> 8, (i >> 4) & 15, states.get(d[i]));
+        return s;
     }
 
     public boolean hasOnlyAir() { return nonAir == 0; }
