@@ -348,7 +348,7 @@ abstract class ProcBuilder extends HouseBase {
         // Halls and typed tower storeys take their own type out of the program.
         for (Region r : new ArrayList<>(regions)) {
             if (r.circulation || open.contains(r)) continue;
-            for (Want x : prog) if (x.t == r.type) { prog.remove(x); bind(r, x); break; }
+            for (Want x : prog) if (x.t == r.type && (x.plan < 0 || x.asked == r.floor)) { prog.remove(x); bind(r, x); break; }
         }
         assign(prog, strips, open, rescue);
         for (Strip s : strips) rooms(s);

@@ -101,7 +101,10 @@ public final class ProcGenerator {
             ProcHouse h = builder(c.style);
             h.setup(c, 0, null);
             h.plan();
-            if (h.errors.isEmpty() && h.planRooms.stream().allMatch(p -> p.placed == p.floor)) return c;
+            // The layout alone screens a size; the full build confirms it.
+            if (!h.errors.isEmpty() || !h.planRooms.stream().allMatch(p -> p.placed == p.floor)) continue;
+            GenResult r = generate(c, true);
+            if (r.ok() && r.planNotes.isEmpty()) return c;
         }
         return cfg.copy();
     }

@@ -23,13 +23,11 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     /** Parses the command (without its slash) and runs the command at the end of the first reading that takes all of it. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> args = new HashMap<>();
         Command<S> command = parse(root, new StringReader(input), source, args);
-        return command.run(new CommandContext<>(source, input, args));
+        return command.run(new CommandContext<>(source, args));
     }
 
     private Command<S> parse(CommandNode<S> node, StringReader r, S src, Map<String, Object> args) throws CommandSyntaxException {
@@ -86,7 +84,7 @@ public class CommandDispatcher<S> {
                     if (c.getName().startsWith(partial)) out.add(c.getName());
                 } else if (c.getSuggestions() != null) {
                     try {
-                        out.addAll(c.getSuggestions().getSuggestions(new CommandContext<>(src, input, args),
+                        out.addAll(c.getSuggestions().getSuggestions(new CommandContext<>(src, args),
                                 new SuggestionsBuilder(input, cut + 1)).join().getList());
                     } catch (CommandSyntaxException ignored) {
                     }

@@ -97,8 +97,10 @@ public final class ClientConsole {
         if (mc.screen != null && found.getType() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM) {
             mc.screen.keyPressed(found.getKey(), 0, 0);
         } else {
+            found.setDown(true);
             found.click();
             mc.tick();
+            found.setDown(false);
         }
         out.println("Pressed " + found.getName() + " (" + found.getTranslatedKeyMessage().getString() + ")");
     }

@@ -33,7 +33,6 @@ public class Registry<T> implements Iterable<T> {
     }
     public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(id == null ? null : byId.get(id)); }
     public ResourceLocation getKey(T value) { ResourceLocation id = ids.get(value); return id != null || defaultId == null ? id : defaultId; }
-    public Optional<ResourceKey<T>> getResourceKey(T value) { ResourceLocation id = ids.get(value); return Optional.ofNullable(id == null ? null : ResourceKey.create(key, id)); }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
     public Stream<T> stream() { return byId.values().stream(); }

@@ -6,5 +6,4 @@ public final class SectionPos {
     public static int blockToSectionCoord(int v) { return v >> 4; }
     public static int blockToSectionCoord(double v) { return (int) Math.floor(v) >> 4; }
     public static int sectionToBlockCoord(int s) { return s << 4; }
-    public static int sectionRelative(int v) { return v & 15; }
 }

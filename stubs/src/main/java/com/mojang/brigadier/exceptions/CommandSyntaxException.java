@@ -19,8 +19,6 @@ public class CommandSyntaxException extends Exception {
 
     public Message getRawMessage() { return message; }
 
-    public String getInput() { return input; }
-
     public int getCursor() { return cursor; }
 
     /** The typed text up to the error, or null without one. */

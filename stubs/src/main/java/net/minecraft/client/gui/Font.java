@@ -39,12 +39,12 @@ public class Font {
         return s.substring(0, n);
     }
 
-    /** Text drawn in the world (e.g. a label over a block): kept as the last drawn text. */
+    /** Text drawn in the world (e.g. a label over a block), kept as the last one drawn. */
+    public String lastWorldText;
+
     public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f pose,
                            MultiBufferSource buffers, DisplayMode mode, int background, int light) {
         lastWorldText = text.getString();
         return (int) x + width(text);
     }
-
-    public String lastWorldText;
 }

@@ -3,8 +3,4 @@ package net.minecraft.network.chat;
 
 public record ClickEvent(Action action, String value) {
     public enum Action { RUN_COMMAND }
-
-    public Action getAction() { return action; }
-
-    public String getValue() { return value; }
 }

@@ -13,8 +13,4 @@ public record Style(Integer color, boolean underlined, ClickEvent clickEvent) {
     public Style withUnderlined(Boolean u) { return new Style(color, Boolean.TRUE.equals(u), clickEvent); }
 
     public Style withClickEvent(ClickEvent e) { return new Style(color, underlined, e); }
-
-    public Integer getColor() { return color; }
-
-    public ClickEvent getClickEvent() { return clickEvent; }
 }

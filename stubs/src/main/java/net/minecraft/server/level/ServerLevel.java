@@ -36,7 +36,6 @@ public class ServerLevel extends Level {
     private Path chunksFile() { return worldFolder.resolve("chunks.dat"); }
 
     @Override public MinecraftServer getServer() { return server; }
-    public Path getWorldFolder() { return worldFolder; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     /** The server's players that are in this level. */
     public List<ServerPlayer> players() {
@@ -56,6 +55,5 @@ public class ServerLevel extends Level {
         } catch (IOException e) { throw new UncheckedIOException("Cannot write " + chunksFile(), e); }
     }
 
-    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer to, T type, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return true; }
 }

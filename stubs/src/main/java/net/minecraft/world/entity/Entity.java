@@ -54,7 +54,6 @@ public abstract class Entity {
     public Set<String> getTags() { return tags; }
     public boolean addTag(String t) { return tags.size() < 1024 && tags.add(t); }
     public boolean isRemoved() { return removed; }
-    public boolean isAlive() { return !removed; }
     public void discard() { removed = true; if (level != null) level.removeEntity(this); }
     public boolean isSpectator() { return false; }
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }

@@ -25,7 +25,6 @@ public class Item implements ItemLike {
 
     @Override public Item asItem() { return this; }
     public int getDefaultMaxStackSize() { return maxStackSize; }
-    public Rarity getRarity() { return rarity; }
     public String getDescriptionId() { var id = BuiltInRegistries.ITEM.getKey(this); return "item." + id.getNamespace() + "." + id.getPath(); }
     public net.minecraft.network.chat.Component getDescription() { return net.minecraft.network.chat.Component.translatable(getDescriptionId()); }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
@@ -40,7 +39,6 @@ public class Item implements ItemLike {
         int maxStackSize = 64;
         Rarity rarity = Rarity.COMMON;
         public Properties stacksTo(int n) { maxStackSize = n; return this; }
-        public Properties durability(int d) { maxStackSize = 1; return this; }
         public Properties rarity(Rarity r) { rarity = r; return this; }
     }
 }

@@ -149,8 +149,6 @@ public abstract class Level implements LevelAccessor {
     @Override public FluidState getFluidState(BlockPos p) { return getBlockState(p).getFluidState(); }
     @Override public BlockEntity getBlockEntity(BlockPos p) { return hasChunkAt(p) ? getChunkAt(p).getBlockEntities().get(p) : null; }
 
-    public boolean setBlockAndUpdate(BlockPos p, BlockState s) { return setBlock(p, s, Block.UPDATE_ALL); }
-    public boolean setBlock(BlockPos p, BlockState s, int flags, int recursionLeft) { return setBlock(p, s, flags); }
 
     /**
      * Sets a state; the old block is told it is removed (which drops its block entity when the block changes),
@@ -175,13 +173,6 @@ public abstract class Level implements LevelAccessor {
         }
         if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(p, old, s, flags);
         return true;
-    }
-    public boolean removeBlock(BlockPos p, boolean moving) { return setBlock(p, getFluidState(p).isEmpty() ? Blocks.AIR.defaultBlockState() : getFluidState(p).getType() == net.minecraft.world.level.material.Fluids.WATER ? Blocks.WATER.defaultBlockState() : Blocks.LAVA.defaultBlockState(), Block.UPDATE_ALL); }
-    public boolean destroyBlock(BlockPos p, boolean drop) {
-        BlockState s = getBlockState(p);
-        if (s.isAir()) return false;
-        if (drop && !isClientSide) Block.dropResources(s, this, p, getBlockEntity(p));
-        return setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     public void setBlockEntity(BlockEntity be) {
@@ -214,7 +205,6 @@ public abstract class Level implements LevelAccessor {
         }
         return getMinBuildHeight();
     }
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos p) { return new BlockPos(p.getX(), getHeight(type, p.getX(), p.getZ()), p.getZ()); }
     @Override public Holder<Biome> getBiome(BlockPos pos) { return Holder.direct(Biome.PLAINS); }
 
     public <T, C> T getCapability(BlockCapability<T, C> cap, BlockPos pos, C context) {
@@ -230,7 +220,6 @@ public abstract class Level implements LevelAccessor {
             if (cls.isInstance(e) && !e.isRemoved() && box.contains(e.getX(), e.getY(), e.getZ()) && filter.test(cls.cast(e))) out.add(cls.cast(e));
         return out;
     }
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> cls, AABB box) { return getEntitiesOfClass(cls, box, e -> true); }
 
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}

@@ -12,5 +12,4 @@ public interface LevelReader extends BlockGetter {
     Holder<Biome> getBiome(BlockPos pos);
     default boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos.getY()) && hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 }

@@ -15,8 +15,6 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack s) { item = s; }
     public void setNoPickUpDelay() { pickupDelay = 0; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setUnlimitedLifetime() { unlimitedLifetime = true; }
-    public boolean hasUnlimitedLifetime() { return unlimitedLifetime; }
     @Override public String toString() { return "ItemEntity[" + item + " at " + blockPosition().toShortString() + "]"; }
 }

@@ -51,7 +51,6 @@ public abstract class Player extends Entity {
     public ItemStack getItemInHand(InteractionHand h) { return h == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0); }
     public void setItemInHand(InteractionHand h, ItemStack s) { if (h == InteractionHand.MAIN_HAND) inventory.items.set(inventory.selected, s); else inventory.offhand.set(0, s); }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
-    public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack s) { return abilities.mayBuild; }
 
     /** Chat and action-bar lines sent to this player, kept until the console takes them. */

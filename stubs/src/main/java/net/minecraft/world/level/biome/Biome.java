@@ -10,7 +10,5 @@ public final class Biome {
     private final boolean precipitation;
     public Biome(float temperature, boolean precipitation) { this.temperature = temperature; this.precipitation = precipitation; }
     public boolean hasPrecipitation() { return precipitation; }
-    public float getBaseTemperature() { return temperature; }
     public boolean coldEnoughToSnow(BlockPos pos) { return temperature < 0.15f; }
-    public boolean warmEnoughToRain(BlockPos pos) { return !coldEnoughToSnow(pos); }
 }

@@ -80,9 +80,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (level.isClientSide || stack.isEmpty()) return;
         level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
     }
-    public static void dropResources(BlockState s, Level level, BlockPos pos, BlockEntity be) {
-        if (level instanceof ServerLevel sl) for (ItemStack st : getDrops(s, sl, pos, be)) popResource(level, pos, st);
-    }
 
     /** What breaking the block drops: its item, unless it has no loot. */
     public static List<ItemStack> getDrops(BlockState s, ServerLevel level, BlockPos pos, BlockEntity be) {

@@ -3,9 +3,7 @@ package net.minecraft.world.level.lighting;
 
 import net.minecraft.world.level.chunk.LightChunkGetter;
 
-/** Keeps its chunk getter; light is not computed here (everything is lit). */
+/** Light is not computed here: everything is fully lit. */
 public class LevelLightEngine {
-    private final LightChunkGetter chunks;
-    public LevelLightEngine(LightChunkGetter chunks, boolean blockLight, boolean skyLight) { this.chunks = chunks; }
-    public LightChunkGetter chunks() { return chunks; }
+    public LevelLightEngine(LightChunkGetter chunks, boolean blockLight, boolean skyLight) {}
 }

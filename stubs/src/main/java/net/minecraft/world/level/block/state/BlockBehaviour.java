@@ -36,7 +36,6 @@ public abstract class BlockBehaviour {
         public Properties mapColor(MapColor c) { mapColor = c; return this; }
         public Properties strength(float destroy, float resist) { destroyTime = destroy; explosionResistance = resist; return this; }
         public Properties strength(float s) { return strength(s, s); }
-        public Properties instabreak() { return strength(0f); }
         public Properties sound(SoundType s) { soundType = s; return this; }
         public Properties pushReaction(PushReaction r) { pushReaction = r; return this; }
         public Properties noLootTable() { noLootTable = true; return this; }

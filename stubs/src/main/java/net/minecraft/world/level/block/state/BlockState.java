@@ -11,7 +11,6 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.*;
 import net.minecraft.world.level.block.state.properties.*;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
@@ -44,7 +43,6 @@ public final class BlockState {
         m.put(p, v);
         return block.getStateDefinition().state(m);
     }
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> p, V v) { return hasProperty(p) ? setValue(p, v) : this; }
 
     public BlockState rotate(Rotation r) { return block.rotate(this, r); }
     public BlockState rotate(net.minecraft.world.level.LevelAccessor level, BlockPos pos, Rotation r) { return block.rotate(this, r); }
@@ -57,14 +55,11 @@ public final class BlockState {
     public int getLightEmission() { return block.props().light.applyAsInt(this); }
     public SoundType getSoundType() { return block.props().soundType; }
     public RenderShape getRenderShape() { return block.getRenderShape(this); }
-    public PushReaction getPistonPushReaction() { return block.props().pushReaction; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.props().destroyTime; }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.getCollisionShape(this); }
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) { return block.getCollisionShape(this); }
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return block.getCollisionShape(this).isFullBlock(); }
     public boolean canOcclude() { return block.props().canOcclude; }
     public boolean isSolid() { return block.props().canOcclude || block.getCollisionShape(this).isFullBlock(); }
-    public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && isCollisionShapeFullBlock(level, pos); }
     public boolean blocksMotion() { return !block.getCollisionShape(this).isEmpty(); }
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return isCollisionShapeFullBlock(level, pos); }
     /** A per-position seed for random model choice. */
