@@ -132,18 +132,18 @@ public final class PrefabHouseCommand {
                     f -> ctx -> spawn(ctx, f.facing(ctx), f.force()))))
             .then(Commands.literal("generate").requires(s -> s.hasPermission(2))
                 .then(withFacing(
-                    Commands.argument("style", StringArgumentType.word()).suggests(STYLES),
-                    f -> ctx -> generate(ctx, f, false, false, false))
+                    Commands.argument("style", StringArgumentType.word()).suggests(STYLES)
                     .then(withFacing(
                         Commands.argument("seed", LongArgumentType.longArg(0, 999_999_999_999L)),
                         f -> ctx -> generate(ctx, f, true, false, false))
                         .then(Commands.argument("width", IntegerArgumentType.integer(16, 64))
                             .then(withFacing(
-                                Commands.argument("depth", IntegerArgumentType.integer(16, 64)),
-                                f -> ctx -> generate(ctx, f, true, true, false))
+                                Commands.argument("depth", IntegerArgumentType.integer(16, 64))
                                 .then(withFacing(
                                     Commands.argument("floors", IntegerArgumentType.integer(1, 5)),
-                                    f -> ctx -> generate(ctx, f, true, true, true))))))))
+                                    f -> ctx -> generate(ctx, f, true, true, true))),
+                                f -> ctx -> generate(ctx, f, true, true, false))))),
+                    f -> ctx -> generate(ctx, f, false, false, false))))
             .then(Commands.literal("design").requires(s -> s.hasPermission(2))
                 .then(withFacing(
                     Commands.argument("code", StringArgumentType.word()),

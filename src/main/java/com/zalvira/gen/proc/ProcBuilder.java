@@ -249,12 +249,13 @@ abstract class ProcBuilder extends HouseBase {
         for (int i = 0; i < lw.size() && i < lifts.length; i++)
             lw.get(i).lift = Math.max(minLift(), Math.min(maxLift(), lifts[i]));
         // Corridors give way before any rescue: double-loaded, single, none; then the rescues.
+        int best = 0, fewest = Integer.MAX_VALUE;
         for (int level = 0; level < 4; level++) {
-            corridors = Math.min(level, 2);
+            corridors = level < 3 ? level : best;
             List<GenResult.Msg> before = new ArrayList<>(warnings);
             for (int i = 0; i < 4 && !layout(i == 3, level == 3); i++) warnings.retainAll(before);
             if (left == 0) break;
-            if (level < 3) warnings.retainAll(before);
+            if (left < fewest) { fewest = left; best = level; }
         }
         placeMine();
     }
@@ -339,7 +340,8 @@ abstract class ProcBuilder extends HouseBase {
                     if (w.doubleStorey == s && s + 1 < w.floors) { r.storeys = 2; s++; }
                 }
             } else if (w.kind == Wing.Kind.HALL) {
-                region(w.fixedRoom == null ? RoomType.LIVING_ROOM : w.fixedRoom, w, w.firstFloor, usable(w)).storeys = w.floors;
+                if (usable(w).valid())
+                    region(w.fixedRoom == null ? RoomType.LIVING_ROOM : w.fixedRoom, w, w.firstFloor, usable(w)).storeys = w.floors;
             } else {
                 for (int s = 0; s < w.floors; s++) cut(w, w.firstFloor + s, strips);
             }
@@ -352,7 +354,6 @@ abstract class ProcBuilder extends HouseBase {
         }
         assign(prog, strips, open, rescue);
         for (Strip s : strips) rooms(s);
-        for (Region r : open) if (r.plan < 0 && r.type == RoomType.SPARE_ROOM) r.label = st.label(RoomType.SPARE_ROOM);
         return connect(last);
     }
 
@@ -475,7 +476,10 @@ abstract class ProcBuilder extends HouseBase {
     private int[] need(Want x, HouseConfig.RoomSize size, boolean squeeze) {
         int s = Math.max(3, x.t.minShort + size.shortDelta), l = Math.max(3, x.t.minLong + size.longDelta);
         // Squeezed to two thirds, no smaller than a 5x5 enchanting circle needs.
-        if (squeeze) { s = Math.max(Math.min(s, x.t == RoomType.MAGIC ? 7 : 5), s * 2 / 3); l = Math.max(s, l * 2 / 3); }
+        if (squeeze) {
+            s = Math.max(Math.min(s, x.t == RoomType.MAGIC ? 7 : 5), s * 2 / 3);
+            l = Math.max(s + (x.t == RoomType.MAGIC ? 2 : 0), l * 2 / 3);
+        }
         if (x.t == RoomType.MINE && cfg.mine != null) {
             MineSpec m = new MineSpec(cfg.style, st.mineType, cfg.mine, 0, 0, 0, 0);
             s = Math.max(s, Math.min(m.templateW(), m.templateL()) + 4);
@@ -513,7 +517,14 @@ abstract class ProcBuilder extends HouseBase {
         Set<Region> taken = new HashSet<>();
         for (Strip s : strips) { s.rooms.clear(); s.used = -1; }
         for (Want x : prog) if (x.plan >= 0) planRooms.get(x.plan).placed = Integer.MIN_VALUE;
-        for (Region r : open) { r.plan = -1; r.type = RoomType.SPARE_ROOM; r.roles.clear(); r.roles.add(RoomType.SPARE_ROOM); }
+        for (Region r : open) {
+            r.plan = -1;
+            r.clear = r.tall = false;
+            r.type = RoomType.SPARE_ROOM;
+            r.label = st.label(r.type);
+            r.roles.clear();
+            r.roles.add(r.type);
+        }
         for (Want x : prog) {
             int[] n = need(x, size, squeeze.contains(x));
             Strip best = null;
@@ -538,7 +549,6 @@ abstract class ProcBuilder extends HouseBase {
             }
             if (bestR != null) {
                 taken.add(bestR);
-                x.len = -1;
                 bind(bestR, x);
             } else if (best != null) {
                 x.len = bestLen;

@@ -45,6 +45,10 @@ public final class ClientConsole {
         String rest = line.trim().substring(a[0].length()).trim();
         Minecraft mc = Minecraft.getInstance();
         Screen before = mc.screen;
+        if ((a[0].equals("use") || a[0].equals("attack")) && mc.screen != null) {
+            out.println("A screen is open: the mouse goes to it (use click)");
+            return true;
+        }
         switch (a[0]) {
             case "key" -> key(mc, rest, out);
             case "use" -> use(mc, a, out);
@@ -56,10 +60,11 @@ public final class ClientConsole {
             case "scroll" -> {
                 double d = Double.parseDouble(a[1]);
                 Screen.shiftDown = a.length > 2 && a[2].equals("shift");
-                var e = NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, d));
-                if (!e.isCanceled() && mc.screen != null) mc.screen.mouseScrolled(mc.mouseX, mc.mouseY, 0, d);
+                // An open screen takes the wheel; otherwise mods may take it before the hotbar.
+                boolean took = mc.screen != null ? mc.screen.mouseScrolled(mc.mouseX, mc.mouseY, 0, d)
+                        : NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, d)).isCanceled();
                 Screen.shiftDown = false;
-                out.println(e.isCanceled() ? "Scroll taken by a mod" : "Scrolled " + d);
+                out.println("Scrolled " + d + (took ? "" : " (not taken)"));
             }
             case "screen" -> screen(mc, out);
             case "click" -> click(mc, a, rest, out);

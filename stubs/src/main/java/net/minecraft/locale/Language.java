@@ -57,5 +57,14 @@ public final class Language {
 
     public boolean has(String key) { return texts.containsKey(key); }
 
-    public String getOrDefault(String key) { return texts.getOrDefault(key, key); }
+    /** The game's own block and item names are their ids in words, e.g. block.minecraft.oak_planks is "Oak Planks". */
+    public String getOrDefault(String key) {
+        String text = texts.get(key);
+        if (text != null) return text;
+        if (!key.matches("(block|item)\\.minecraft\\.[a-z0-9_]+")) return key;
+        StringBuilder b = new StringBuilder();
+        for (String w : key.substring(key.lastIndexOf('.') + 1).split("_"))
+            b.append(b.isEmpty() ? "" : " ").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        return b.toString();
+    }
 }

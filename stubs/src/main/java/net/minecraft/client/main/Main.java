@@ -25,6 +25,11 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
@@ -119,6 +124,44 @@ public final class Main {
                         player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
                         out.println("Holding " + BuiltInRegistries.ITEM.getKey(item));
                     }
+                }
+                case "gamemode" -> {
+                    GameType t = GameType.byName(a[1], null);
+                    if (t == null) out.println("Unknown game mode " + a[1]);
+                    else {
+                        player().setGameMode(t);
+                        out.println("Set own game mode to " + t.getName());
+                    }
+                }
+                case "give" -> {
+                    Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1]));
+                    int n = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+                    if (item == Items.AIR) out.println("Unknown item " + a[1]);
+                    else {
+                        player().getInventory().placeItemBackInInventory(new ItemStack(item, n));
+                        out.println("Gave " + n + " " + BuiltInRegistries.ITEM.getKey(item));
+                    }
+                }
+                case "tp" -> {
+                    ServerPlayer p = player();
+                    p.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), p.getYRot(), p.getXRot());
+                    out.println("Teleported Dev to " + a[1] + " " + a[2] + " " + a[3]);
+                }
+                case "inventory" -> {
+                    var inv = player().getInventory();
+                    for (int i = 0; i < inv.getContainerSize(); i++)
+                        if (!inv.getItem(i).isEmpty()) out.println("slot " + i + ": " + inv.getItem(i).getCount() + " " + BuiltInRegistries.ITEM.getKey(inv.getItem(i).getItem()));
+                }
+                case "break" -> {
+                    // The player breaks the block: its drops (none in creative) and whatever the block gives back on removal fall as items.
+                    BlockPos p = pos(a, 1);
+                    BlockState s = level().getBlockState(p);
+                    int before = level().entities().size();
+                    if (!player().isCreative()) Block.getDrops(s, level(), p, level().getBlockEntity(p)).forEach(d -> Block.popResource(level(), p, d));
+                    level().setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                    out.println("Broke " + BuiltInRegistries.BLOCK.getKey(s.getBlock()) + " at " + p.toShortString());
+                    for (var e : level().entities().subList(before, level().entities().size()))
+                        if (e instanceof ItemEntity drop) out.println("Dropped " + drop.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(drop.getItem().getItem()));
                 }
                 case "block" -> out.println(level().getBlockState(pos(a, 1)));
                 case "count" -> {

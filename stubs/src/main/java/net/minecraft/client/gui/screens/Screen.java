@@ -16,7 +16,7 @@ public abstract class Screen implements GuiEventListener {
     public int width, height;
     protected Minecraft minecraft;
     protected Font font;
-    public final List<Renderable> renderables = new ArrayList<>();
+    private final List<Renderable> renderables = new ArrayList<>();
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
     private boolean dragging;
