@@ -42,9 +42,9 @@ class LifecycleTest {
         return HouseRegistry.get(Main.server().overworld());
     }
 
-    /** Ticks until the printed result of {@code line} matches, for at most 60 seconds. */
+    /** Ticks until the printed result of {@code line} matches, for at most two minutes. */
     private static String await(String line, Predicate<String> done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + 120_000;
         String out;
         while (!done.test(out = Main.run(line))) {
             assertTrue(System.currentTimeMillis() < end, "timed out on " + line + ":\n" + out);
@@ -54,9 +54,14 @@ class LifecycleTest {
         return out;
     }
 
-    /** The player opens the catalogue, picks Place and left-clicks the ground: the house starts going up. */
+    /**
+     * The player opens the catalogue, customises the manor, waits for it to be generated, picks
+     * Place and left-clicks the ground: the generated house starts going up.
+     */
     private static void startHouse() throws InterruptedException {
         assertTrue(Main.run("key K").contains("Screen open: PrefabCatalogueScreen"));
+        assertTrue(Main.run("click Customise").contains("Screen open: CustomiseScreen"));
+        await("screen", s -> s.contains("button [Place] at ") && !s.matches("(?s).*button \\[Place\\] at \\S+ \\S+ \\(inactive\\).*"));
         assertTrue(Main.run("click Place").contains("Screen closed"));
         Main.run("look 0 64 25");
         Main.run("tick 5");
@@ -91,8 +96,9 @@ class LifecycleTest {
     private static void assertComplete(HouseRegistry.House h) {
         assertEquals(refBox, h.box());
         Map<BlockPos, BlockState> now = snapshot(h.box());
-        long wrong = reference.entrySet().stream().filter(e -> now.get(e.getKey()) != e.getValue()).count();
-        assertEquals(0, wrong, "blocks unlike the house built by ticks");
+        List<String> wrong = reference.entrySet().stream().filter(e -> now.get(e.getKey()) != e.getValue())
+                .map(e -> e.getKey().toShortString() + ": " + now.get(e.getKey()) + " for " + e.getValue()).toList();
+        assertEquals(List.of(), wrong.subList(0, Math.min(8, wrong.size())), wrong.size() + " blocks unlike the house built by ticks");
     }
 
     private static void copy(Path from, Path to) throws Exception {

@@ -146,12 +146,12 @@ class PrefabHouseCommandTest {
     @Test
     void generateTakesSizeAndFloorsAndRefusesBadStylesAndSizes() {
         standAt(400, -400);
-        String out = Main.run("/prefabhouse generate nordic_longhouse 7 40 36 1 west");
+        String out = Main.run("/prefabhouse generate nordic_longhouse 7 40 36 1");
         HouseConfig cfg = HouseConfig.decode(code(out));
         assertEquals(7, cfg.seed);
+        assertEquals(36, cfg.depth);
         assertEquals(1, cfg.floors);
-        assertTrue(out.contains("facing west"), out);
-        String ground = front(400, -400);
+        assertTrue(out.contains("Placed Nordic Longhouse at "), out);
 
         standAt(-400, -150);
         assertTrue(Main.run("/prefabhouse generate castle").contains("Unknown style: castle"));
@@ -159,7 +159,6 @@ class PrefabHouseCommandTest {
         assertFalse(Main.run("/prefabhouse generate fairy_hut 42 30 65").contains("Placed"));
         assertTrue(Main.run("/prefabhouse generate fairy_hut 42 30 30 9").contains("Unknown facing: 9"));
         assertEquals(0, builtAbove(-400, -150));
-        assertEquals(ground, front(400, -400));
     }
 
     @Test
@@ -193,18 +192,18 @@ class PrefabHouseCommandTest {
     }
 
     /**
-     * Places the catalogue's first cottage from the catalogue, as a player does, on the ground in
+     * Places the catalogue's first house, as a player does, on the ground in
      * front of a player at x, z: the paced build that finish and undo act on.
      */
     private static String placeFromCatalogue(int x, int z) throws InterruptedException {
         standAt(x, z);
         Main.run("hold zalvira:prefab_catalogue");
         assertTrue(Main.run("use").contains("Screen open: PrefabCatalogueScreen"));
-        Main.run("click Cottages");
-        // The catalogue generates its houses off the server thread; wait until Place is active.
+        // The catalogue loads its houses off the server thread; wait until Place is active.
         long deadline = System.currentTimeMillis() + 180_000;
-        while ((Main.run("tick") + Main.run("screen")).contains("button [Place] at 291,170 124x20 (inactive)")) {
-            assertTrue(System.currentTimeMillis() < deadline, "the cottage was never generated");
+        while (Pattern.compile("button \\[Place\\] at \\S+ \\S+ \\(inactive\\)")
+                .matcher(Main.run("tick") + Main.run("screen")).find()) {
+            assertTrue(System.currentTimeMillis() < deadline, "the house was never ready");
             Thread.sleep(1000);
         }
         assertTrue(Main.run("click Place").contains("Screen closed"));

@@ -47,9 +47,10 @@ public class PlacementFlowTest {
         }
     }
 
-    /** From the open catalogue: picks the first cottage once it is generated, places it and aims the ghost; returns the HUD. */
+    /** From the open catalogue: picks the medieval cottage once it is generated, places it and aims the ghost; returns the HUD. */
     public static String aim() throws InterruptedException {
         Main.run("click Cottages");
+        Main.run("click Medieval C...");
         await("screen", s -> s.lines().anyMatch(l -> l.contains("button [Place]") && !l.endsWith("(inactive)")));
         assertTrue(Main.run("click Place").contains("Screen closed"));
         Main.run("look 0 64 20");
@@ -70,7 +71,8 @@ public class PlacementFlowTest {
         return n;
     }
 
-    static int count(String inventory, String item) {
+    /** How many of an item the printed inventory holds. */
+    public static int count(String inventory, String item) {
         Matcher m = Pattern.compile(": (\\d+) " + Pattern.quote(item) + "$", Pattern.MULTILINE).matcher(inventory);
         int n = 0;
         while (m.find()) n += Integer.parseInt(m.group(1));
@@ -90,9 +92,10 @@ public class PlacementFlowTest {
         String turned = await("screen", s -> s.contains("Ready to place"));
         assertFalse(turned.contains(facing), turned);
 
-        assertTrue(Main.run("attack").contains("Building "));
-        assertTrue(await("screen", s -> !s.contains("Placing")).contains("No screen open"));
+        Main.run("attack");
+        assertTrue(Main.run("screen").contains("Building..."));
         String done = await("", s -> s.contains("has been built!"));
+        assertFalse(Main.run("screen").contains("Placing"));
         assertFalse(done.contains("Paid"), done);
         assertEquals(1, HouseRegistry.get(level()).houses().size());
         assertTrue(built(HouseRegistry.get(level()).houses().get(0).box()) > 200);
@@ -102,8 +105,8 @@ public class PlacementFlowTest {
     @Test
     void survivalPaysThePrice() throws Exception {
         boot(dir, "placementCost = [\"minecraft:emerald=8\"]", "survival");
-        Main.run("give minecraft:emerald 20");
         Main.run("hold zalvira:prefab_catalogue");
+        Main.run("give minecraft:emerald 20");
         assertTrue(Main.run("use").contains("Screen open: PrefabCatalogueScreen"));
         String hud = aim();
         Matcher cost = Pattern.compile("Cost: (\\d+) Emerald").matcher(hud);
@@ -121,13 +124,14 @@ public class PlacementFlowTest {
     @Test
     void tooFewMaterialsAreRefused() throws Exception {
         boot(dir, "placementCost = [\"minecraft:emerald=8\"]", "survival");
-        Main.run("give minecraft:emerald 3");
         Main.run("hold zalvira:prefab_catalogue");
+        Main.run("give minecraft:emerald 3");
         Main.run("use");
         assertTrue(aim().contains("Missing:"));
 
-        String out = Main.run("attack");
-        assertTrue(out.contains("Placement refused:") && out.contains("You are missing:"), out);
+        Main.run("attack");
+        String out = await("", s -> s.contains("Placement refused:"));
+        assertTrue(out.contains("You are missing: "), out);
         Main.run("tick 5");
         assertTrue(Main.run("screen").contains("Placing"));
         assertEquals(3, count(Main.run("inventory"), "minecraft:emerald"));
@@ -139,8 +143,8 @@ public class PlacementFlowTest {
     void aSpotWithContainersIsRefused() throws Exception {
         boot(dir, "", "creative");
         Main.run("hold minecraft:chest");
-        for (int z = 36; z <= 48; z += 4) Main.run("use 0 63 " + z);
-        assertEquals(Blocks.CHEST, level().getBlockState(new BlockPos(0, 64, 40)).getBlock());
+        for (int z = 36; z <= 48; z += 4) Main.run("use 0 64 " + z);
+        assertEquals(Blocks.CHEST, level().getBlockState(new BlockPos(0, 65, 40)).getBlock());
         Main.run("key K");
         String hud = aim();
         assertTrue(hud.contains("Cannot place here") && hud.contains("block entities"), hud);

@@ -1512,7 +1512,7 @@ public final class CustomiseScreen extends Screen implements SettingRow.Host {
     // On failure or a null result the design stays as it was.
     if (c == null) return; // the search failed; the button is live again to retry
     forgetEdits();
-    config = withInstalledMods(c);
+    config = withInstalledMods(c.copy()); // c is also the cached build's config; edits must not reach it
     buildRows();
     requestNow(); // build the picked house now
   }

@@ -478,7 +478,7 @@ abstract class ProcBuilder extends HouseBase {
         // Squeezed to two thirds, no smaller than a 5x5 enchanting circle needs.
         if (squeeze) {
             s = Math.max(Math.min(s, x.t == RoomType.MAGIC ? 7 : 5), s * 2 / 3);
-            l = Math.max(s + (x.t == RoomType.MAGIC ? 2 : 0), l * 2 / 3);
+            l = Math.max(x.t == RoomType.MAGIC ? 9 : s, l * 2 / 3);
         }
         if (x.t == RoomType.MINE && cfg.mine != null) {
             MineSpec m = new MineSpec(cfg.style, st.mineType, cfg.mine, 0, 0, 0, 0);
@@ -711,7 +711,8 @@ abstract class ProcBuilder extends HouseBase {
             for (int i = 0; i < 8; i += 2) if (byDir.get(i).size() > cand.size()) cand = byDir.get(i);
             if (cand.isEmpty()) for (int i = 1; i < 8; i += 2) if (byDir.get(i).size() > cand.size()) cand = byDir.get(i);
             if (cand.isEmpty()) continue;
-            int[] mid = cand.get(cand.size() / 2);
+            // A magic room's door goes near a corner, leaving its middle to the enchanting circle.
+            int[] mid = cand.get(r.has(RoomType.MAGIC) || q.has(RoomType.MAGIC) ? Math.min(1, cand.size() - 1) : cand.size() / 2);
             int score = (q.circulation ? 0 : 100) + (q.wing == r.wing ? 0 : 50) + Math.abs(q.floorY - r.floorY) * 10 - Math.min(cand.size(), 9);
             if (score < bestScore) {
                 bestScore = score;
