@@ -184,7 +184,9 @@ class LifecycleTest {
         Files.writeString(world.resolve("serverconfig/zalvira-server.toml"), "[placement]\nundoMinutes = 1\n");
         Main.boot(world);
         startHouse();
-        HouseRegistry.House house = finish();
+        String placed = await("tick 20", s -> !registry().houses().isEmpty());
+        assertTrue(placed.contains("Use /prefabhouse undo within 1 minutes."), placed);
+        HouseRegistry.House house = registry().houses().get(0);
         Map<BlockPos, BlockState> standing = snapshot(house.box());
         Main.run("tick 1201");
         assertTrue(Main.run("/prefabhouse undo").contains("There is nothing to undo."));

@@ -155,6 +155,28 @@ public class PlacementFlowTest {
         assertTrue(HouseRegistry.get(level()).houses().isEmpty());
     }
 
+    /** A catalogue prefab whose mine would dig through containers asks first: the first click arms, the second builds. */
+    @Test
+    void containersInTheMineAskForConfirmation() throws Exception {
+        boot(dir, "", "creative");
+        for (BlockPos p : BlockPos.betweenClosed(-60, 0, 0, 60, 0, 110)) level().setBlock(p, Blocks.CHEST.defaultBlockState(), 3);
+        Main.run("key K");
+        Main.run("click Houses");
+        Main.run("click Medieval");
+        Main.run("tick");
+        assertTrue(Main.run("click Place").contains("Screen closed"));
+        Main.run("look 0 64 20");
+        String hud = await("screen", s -> s.contains("Needs confirmation"));
+        assertTrue(hud.contains("containers"), hud);
+
+        String out = Main.run("attack");
+        assertTrue(out.contains("This placement needs your confirmation:") && out.contains("Click again to confirm."), out);
+        assertTrue(Main.run("screen").contains("Place again to confirm"));
+        Main.run("attack");
+        await("", s -> s.contains("has been built!"));
+        assertEquals(1, HouseRegistry.get(level()).houses().size());
+    }
+
     /** Right click while previewing ends the preview and builds nothing. */
     @Test
     void rightClickCancelsThePreview() throws Exception {

@@ -543,6 +543,8 @@ abstract class ProcBuilder extends HouseBase {
             }
             for (Region r : open) {
                 if (taken.contains(r) || (r.floor < 0 && !cellarOk) || (x.t == RoomType.MINE && r.floor > 0)) continue;
+                // In a small tower the climb crosses every storey but the top; those stay bare.
+                if (r.wing.radius < 4 && r.floor + r.storeys - 1 < r.wing.lastFloor() && r.floor > r.wing.firstFloor) continue;
                 if (Math.min(r.r.w(), r.r.d()) < n[0] || Math.max(r.r.w(), r.r.d()) < n[1]) continue;
                 int score = score(x, r.floor, r.wing) * 1000 - 500;
                 if (score < bestScore) { bestScore = score; bestR = r; best = null; }
