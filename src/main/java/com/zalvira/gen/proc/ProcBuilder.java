@@ -168,7 +168,7 @@ abstract class ProcBuilder extends HouseBase {
                 out.add(w);
         return out;
     }
-    int minLift() { return raise > 0 ? 0 : -2; }
+    int minLift() { return raise > 0 ? 0 : -1; }
     int maxLift() { return 2; }
     Region.Door doorKind(Region.Door k) {
         return switch (cfg.doors) {
@@ -521,7 +521,7 @@ abstract class ProcBuilder extends HouseBase {
             r.plan = -1;
             r.clear = r.tall = false;
             r.type = RoomType.SPARE_ROOM;
-            r.label = st.label(r.type);
+            r.label = "tower_room";
             r.roles.clear();
             r.roles.add(r.type);
         }
@@ -603,12 +603,13 @@ abstract class ProcBuilder extends HouseBase {
             bind(r, x);
             u += len[i] + 1;
         }
-        // Spare rooms of up to ten in what is left; a sliver under three joins the last room.
+        // Spare rooms of up to ten fill what is left.
         while (u <= s.u2) {
             int rest = s.u2 - u + 1;
             int l = rest > 13 ? Math.min(10, rest / 2) : rest;
             Region r = region(RoomType.SPARE_ROOM, s.w, s.floor, uv(s.w, u, s.v1, u + l - 1, s.v2));
-            if (s.floor >= 1 && !s.w.underground && l >= 4 && s.depth() >= 4) r.label = "spare_bedroom";
+            if (s.w.underground) r.label = "cellar_room";
+            else if (s.floor >= 1 && l >= 4 && s.depth() >= 4) r.label = "spare_bedroom";
             u += l + 1;
         }
     }

@@ -42,6 +42,18 @@ class ProcGeneratorTest {
         assertNotNull(r.draft);
     }
 
+    /** An overfull tiny cottage still builds: the extras are left out with a warning, magic and storage stay. */
+    @Test
+    void overfullHouseLeavesRoomsOut() {
+        HouseConfig c = HouseConfig.cottageDefaults(StyleId.GOTHIC_MANOR);
+        c.setSize(HouseConfig.Size.SMALL);
+        c.rooms.addAll(Styles.get(c.style).optionalRooms);
+        GenResult r = ProcGenerator.generate(c, true);
+        assertTrue(r.ok(), r.errors.toString());
+        assertTrue(r.warnings.stream().anyMatch(m -> m.key().equals("room_left_out")));
+        assertTrue(r.roomTypes.containsAll(List.of(RoomType.MAGIC, RoomType.STORAGE)));
+    }
+
     /** The seed alone fixes the house: the same seed twice gives the same blocks, another seed other ones. */
     @Test
     void seedDecidesTheHouse() {
@@ -50,6 +62,23 @@ class ProcGeneratorTest {
         assertTrue(same(a, b));
         c.seed++;
         assertFalse(same(a, ProcGenerator.generate(c, true).blueprint));
+    }
+
+    /** A site code rebuilds its own attempt and lifts the first liftable wing by its digit. */
+    @Test
+    void siteCodeFixesAttemptAndLifts() {
+        HouseConfig c = HouseConfig.defaults(StyleId.VILLAGE_HOMESTEAD);
+        c.site = "2";
+        GenResult r = ProcGenerator.generate(c, true);
+        assertEquals(3, r.attempts);
+        int[] lifts = r.blueprint.lifts;
+        assertEquals(2, lifts[0]);
+        c.site = "2" + "7".repeat((lifts.length - 3) / 4);
+        GenResult l = ProcGenerator.generate(c, true);
+        assertTrue(l.ok(), l.errors.toString());
+        Rect w = new Rect(lifts[3], lifts[4], lifts[5], lifts[6]);
+        int base = l.rooms.get(0).floorY();
+        assertTrue(l.rooms.stream().anyMatch(i -> w.contains(i.x1(), i.z1()) && i.floorY() == base + 2), l.rooms.toString());
     }
 
     private static boolean same(Blueprint a, Blueprint b) {
