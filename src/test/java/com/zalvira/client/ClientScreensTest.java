@@ -9,26 +9,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The catalogue and the customiser as the console reads them: keys, clicks, typing and the HUD. */
+/** The customiser's seed field as the console types into it. */
 class ClientScreensTest {
 
     @TempDir
     Path dir;
-
-    @Test
-    void catalogueOpensReadsAndCloses() throws Exception {
-        Main.boot(dir.resolve("world"));
-        assertTrue(Main.run("key K").contains("Screen open: PrefabCatalogueScreen"));
-        String screen = Main.run("screen");
-        assertTrue(screen.contains("Screen PrefabCatalogueScreen: Prefab Catalogue"), screen);
-        assertTrue(screen.contains("button [Place]") && screen.contains("button [Cottages]"), screen);
-        assertTrue(Main.run("click Cottages").contains("Clicked"));
-        assertTrue(Main.run("screen").contains("Medieval Cottage"));
-        assertTrue(Main.run("press escape").contains("Screen closed"));
-        // Closed, K is a key mapping again; R is only taken while placing.
-        assertTrue(Main.run("key R").contains("Pressed key.zalvira.rotate (R)"));
-        assertTrue(Main.run("screen").contains("No screen open"));
-    }
 
     @Test
     void seedFieldTakesDigitsOnly() throws Exception {

@@ -255,7 +255,8 @@ abstract class ProcBuilder extends HouseBase {
             List<GenResult.Msg> before = new ArrayList<>(warnings);
             for (int i = 0; i < 4 && !layout(i == 3, level == 3); i++) warnings.retainAll(before);
             if (left == 0) break;
-            if (left < fewest) { fewest = left; best = level; }
+            // The rescues shrink rooms but never the mine, so a level that leaves the mine out ranks last.
+            if (left + (mineLeft ? 1000 : 0) < fewest) { fewest = left + (mineLeft ? 1000 : 0); best = level; }
         }
         placeMine();
     }
@@ -320,6 +321,7 @@ abstract class ProcBuilder extends HouseBase {
     private final Set<Long> flights = new HashSet<>();
     /** Corridor level of the layout (0 as the wings ask, 1 single-loaded, 2 none) and rooms it left out. */
     private int corridors, left;
+    private boolean mineLeft;
 
     /** Cuts every wing into regions, places the program and links all rooms; false when a wing needs a bay. */
     private boolean layout(boolean last, boolean rescue) {
@@ -457,7 +459,8 @@ abstract class ProcBuilder extends HouseBase {
         }
         if (cfg.rooms.contains(RoomType.MINE) && annex == null)
             out.add(new Want(RoomType.MINE, List.of(RoomType.MINE), -1, Integer.MIN_VALUE, false, false, HouseConfig.PlanSize.NORMAL));
-        out.sort(Comparator.comparingInt(x -> -need(x, rs, false)[0] * need(x, rs, false)[1]));
+        // The mine first: it can neither shrink nor leave the ground floor and cellar. Then the biggest rooms.
+        out.sort(Comparator.comparing((Want x) -> x.t != RoomType.MINE).thenComparingInt(x -> -need(x, rs, false)[0] * need(x, rs, false)[1]));
         return out;
     }
 
@@ -499,6 +502,7 @@ abstract class ProcBuilder extends HouseBase {
         HouseConfig.RoomSize small = rs.smaller().length > 0 && rescue ? rs.smaller()[0] : rs;
         List<Want> left = place(prog, strips, open, cellarOk, rs, Set.of());
         this.left = left.size();
+        mineLeft = left.stream().anyMatch(x -> x.t == RoomType.MINE);
         if (!rescue) return;
         if (!left.isEmpty() && !cellarOk && basement != null && (left = place(prog, strips, open, true, rs, Set.of())).isEmpty())
             warnings.add(new GenResult.Msg("rooms_in_cellar"));

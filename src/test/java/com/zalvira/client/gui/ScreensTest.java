@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
@@ -183,7 +184,7 @@ class ScreensTest {
         assertEquals("Ground floor", level(run("screen")));
 
         // Cards are captured once as PNG files under the game folder and read back after that.
-        Path thumbs = dir.resolve("zalvira").resolve("thumbnails");
+        Path thumbs = Minecraft.getInstance().gameDirectory.toPath().resolve("zalvira").resolve("thumbnails");
         until("a thumbnail file", t -> {
             try {
                 return !pictures(thumbs).isEmpty();
@@ -255,9 +256,12 @@ class ScreensTest {
         String json = Files.readString(file);
         assertTrue(json.contains("\"name\": \"Hilltop\"") && !json.contains("Alpine 1"), json);
 
-        // Loading brings the saved design back, even after a row was changed meanwhile.
+        // Loading brings the saved design back, even after the design was edited meanwhile.
         run("press escape");
-        stepRow(run("screen"), "Size");
+        run("click 347 153");
+        for (int i = 0; i < 16; i++) run("press backspace");
+        run("type 123");
+        assertEquals("123", field(run("screen"), 343, 149));
         run("click Presets");
         run("click Load");
         s = until("the loaded preset", t -> ready(t) && surprise.equals(field(t, 343, 149)));
