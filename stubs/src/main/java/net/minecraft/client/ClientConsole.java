@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import net.minecraft.network.chat.Component;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
@@ -107,7 +108,7 @@ public final class ClientConsole {
             mc.tick();
             found.setDown(false);
         }
-        out.println("Pressed " + found.getName() + " (" + found.getTranslatedKeyMessage().getString() + ")");
+        out.println("Pressed " + Component.translatable(found.getName()).getString() + " (" + found.getTranslatedKeyMessage().getString() + ")");
     }
 
     private static void press(Minecraft mc, String spec, PrintStream out) {
