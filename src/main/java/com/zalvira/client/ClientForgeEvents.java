@@ -4,8 +4,8 @@ import com.zalvira.ZalviRa;
 import com.zalvira.client.gui.StyleEntry;
 import com.zalvira.client.placement.ExpansionController;
 import com.zalvira.client.placement.FixtureController;
-import com.zalvira.client.placement.PlacementHud;
 import com.zalvira.client.placement.PlacementController;
+import com.zalvira.client.placement.PlacementHud;
 import com.zalvira.client.render.MeshManager;
 import com.zalvira.client.render.SiteRenderer;
 
@@ -32,21 +32,6 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 public final class ClientForgeEvents {
 
     private ClientForgeEvents() {}
-
-    /** Mod-bus registrations: the key mappings and the placement HUD layer. */
-    @EventBusSubscriber(modid = ZalviRa.MODID, bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
-    public static final class ModBus {
-        @SubscribeEvent
-        public static void onRegisterKeys(RegisterKeyMappingsEvent event) {
-            event.register(KeyBindings.OPEN_CATALOGUE);
-            event.register(KeyBindings.ROTATE);
-        }
-
-        @SubscribeEvent
-        public static void onRegisterGuiLayers(RegisterGuiLayersEvent event) {
-            event.registerAboveAll(ZalviRa.id("placement_hud"), PlacementHud::render);
-        }
-    }
 
     /** Per-frame time budget handed to the mesh manager. */
     private static final long MESH_BUDGET_NANOS = 6_000_000L;
@@ -182,5 +167,20 @@ public final class ClientForgeEvents {
         ExpansionController.cancel(false);
         FixtureController.cancel();
         MeshManager.clear();
+    }
+
+    /** Mod-bus registrations: the key mappings and the placement HUD layer. */
+    @EventBusSubscriber(modid = ZalviRa.MODID, bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+    public static final class ModBus {
+        @SubscribeEvent
+        public static void onRegisterKeys(RegisterKeyMappingsEvent event) {
+            event.register(KeyBindings.OPEN_CATALOGUE);
+            event.register(KeyBindings.ROTATE);
+        }
+
+        @SubscribeEvent
+        public static void onRegisterGuiLayers(RegisterGuiLayersEvent event) {
+            event.registerAboveAll(ZalviRa.id("placement_hud"), PlacementHud::render);
+        }
     }
 }

@@ -247,7 +247,7 @@ abstract class ProcBuilder extends HouseBase {
         if (cellar() && stairWing.kind == Wing.Kind.BLOCK) basement = basementWing();
         List<Wing> lw = liftable();
         for (int i = 0; i < lw.size() && i < lifts.length; i++)
-            lw.get(i).lift = Math.max(minLift(), Math.min(maxLift(), lifts[i]));
+            lw.get(i).lift = ProcHouse.clamp(lifts[i], minLift(), maxLift());
         // Corridors give way before any rescue: double-loaded, single, none; then the rescues.
         int best = 0, fewest = Integer.MAX_VALUE;
         for (int level = 0; level < 4; level++) {
@@ -547,7 +547,7 @@ abstract class ProcBuilder extends HouseBase {
             }
             for (Region r : open) {
                 if (taken.contains(r) || (r.floor < 0 && !cellarOk) || (x.t == RoomType.MINE && r.floor > 0)) continue;
-                // In a small tower the climb crosses every storey but the top; those stay bare.
+                // In a small tower the storeys between its first and its top hold the climb and stay bare.
                 if (r.wing.radius < 4 && r.floor + r.storeys - 1 < r.wing.lastFloor() && r.floor > r.wing.firstFloor) continue;
                 if (Math.min(r.r.w(), r.r.d()) < n[0] || Math.max(r.r.w(), r.r.d()) < n[1]) continue;
                 int score = score(x, r.floor, r.wing) * 1000 - 500;
@@ -607,7 +607,8 @@ abstract class ProcBuilder extends HouseBase {
             bind(r, x);
             u += len[i] + 1;
         }
-        // Spare rooms of up to ten fill what is left.
+        // Spare rooms fill what is left: while over 13 cells remain, one of up to ten is cut off;
+        // the last 13 or fewer make one room.
         while (u <= s.u2) {
             int rest = s.u2 - u + 1;
             int l = rest > 13 ? Math.min(10, rest / 2) : rest;
