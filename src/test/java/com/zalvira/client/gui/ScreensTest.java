@@ -267,10 +267,11 @@ class ScreensTest {
         s = until("the loaded preset", t -> ready(t) && surprise.equals(field(t, 343, 149)));
         assertEquals(lot, stat(s, "Lot"));
 
-        // The saved design code builds the same design through /prefabhouse design.
+        // The saved design code builds the same design through /prefabhouse design (forced: a
+        // surprise may be too large for the flat spot in front of the player).
         Matcher code = Pattern.compile("\"design\": \"([^\"]+)\"").matcher(json);
         assertTrue(code.find(), json);
-        String out = run("/prefabhouse design " + code.group(1));
+        String out = run("/prefabhouse design " + code.group(1) + " force");
         assertTrue(out.contains("Design code: " + code.group(1)) && out.contains("Placed Alpine Chalet"), out);
 
         // The next start reads the library back from the config folder.
