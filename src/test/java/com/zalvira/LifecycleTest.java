@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
@@ -21,6 +20,7 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.zalvira.placement.PlacementFlowTest.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -40,18 +40,6 @@ class LifecycleTest {
 
     private static HouseRegistry registry() {
         return HouseRegistry.get(Main.server().overworld());
-    }
-
-    /** Ticks until the printed result of {@code line} matches, for at most two minutes. */
-    private static String await(String line, Predicate<String> done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 120_000;
-        String out;
-        while (!done.test(out = Main.run(line))) {
-            assertTrue(System.currentTimeMillis() < end, "timed out on " + line + ":\n" + out);
-            Main.run("tick");
-            Thread.sleep(5);
-        }
-        return out;
     }
 
     /**
