@@ -50,18 +50,22 @@ public final class ProcGenerator {
 
     /**
      * Builds the house, trying new attempts while one has errors, unless {@code retry} is false.
-     * A site code fixes the attempt, so only that one is built. A failed result carries its
-     * blueprint as the draft.
+     * A site code fixes the attempt, so only that one is built. Returns the last attempt built.
      */
-    public static GenResult generate(HouseConfig cfg, boolean retry) {
+    private static ProcHouse settle(HouseConfig cfg, boolean retry) {
         int tries = retry && (cfg.site == null || cfg.site.isEmpty()) ? ATTEMPTS : 1;
-        GenResult r = null;
+        ProcHouse h = null;
         for (int a = 0; a < tries; a++) {
-            r = build(cfg, a, null).result();
-            if (r.errors.isEmpty()) return r;
-            if (r.errors.stream().anyMatch(m -> m.key().equals("too_small_style"))) break;
+            h = build(cfg, a, null);
+            if (h.errors.isEmpty() || h.errors.stream().anyMatch(m -> m.key().equals("too_small_style"))) break;
         }
-        r.draft = r.debugBlueprint;
+        return h;
+    }
+
+    /** The house as {@link #settle} builds it. A failed result carries its blueprint as the draft. */
+    public static GenResult generate(HouseConfig cfg, boolean retry) {
+        GenResult r = settle(cfg, retry).result();
+        if (!r.errors.isEmpty()) r.draft = r.debugBlueprint;
         return r;
     }
 
@@ -112,8 +116,6 @@ public final class ProcGenerator {
     /** Rebuilds the house and works out how one piece fits into it as it stands in the world. */
     public static Refit refit(HouseConfig cfg, String kind, Refit.Probe probe, int spot, List<int[]> remove,
                               List<String> become, Set<Long> known) {
-        GenResult g = generate(cfg, true);
-        ProcHouse h = build(cfg.copy(), g.attempts - 1, null);
-        return Fitout.refit(h, kind, probe, spot, remove, become, known);
+        return Fitout.refit(settle(cfg.copy(), true), kind, probe, spot, remove, become, known);
     }
 }
