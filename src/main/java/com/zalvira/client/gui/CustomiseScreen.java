@@ -125,6 +125,9 @@ public final class CustomiseScreen extends Screen implements SettingRow.Host {
   /** The cellar toggle defaults itself on a one-storey build and off again past one; an explicit choice sticks. */
   private boolean autoCellar;
 
+  /** The player has set the cellar toggle themselves, so setFloors leaves it alone. */
+  private boolean cellarChosen;
+
   /** What the house had before ground-only switched underground off, to restore it when it comes back on. */
   @Nullable private HouseConfig.Basement keptBasement;
   private boolean keptMine = true;
@@ -666,6 +669,7 @@ public final class CustomiseScreen extends Screen implements SettingRow.Host {
               config.cellarRooms = v;
               // An explicit choice stops setFloors from changing the cellar automatically.
               autoCellar = false;
+              cellarChosen = true;
             }, cottage ? Component.translatable("ui.zalvira.opt.cellar_rooms.cottage") : off)
             .tip("ui.zalvira.opt.cellar_rooms.tooltip"));
     add(new SettingRow.Cycle<>(this, "ui.zalvira.opt.basement",
@@ -1126,7 +1130,7 @@ public final class CustomiseScreen extends Screen implements SettingRow.Host {
     config.floors = v;
     // Cottages always have cellar rooms, so the automatic cellar rule does not apply.
     if (config.form.cottage()) return;
-    if (v == 1 && !config.cellarRooms && hasUnderground()) {
+    if (v == 1 && !config.cellarRooms && !cellarChosen && hasUnderground()) {
       config.cellarRooms = true;
       autoCellar = true;
     } else if (v > 1 && before == 1 && config.cellarRooms && autoCellar) {
@@ -1242,6 +1246,7 @@ public final class CustomiseScreen extends Screen implements SettingRow.Host {
   private void forgetEdits() {
     planEditor.pickerOpen = false;
     autoCellar = false;
+    cellarChosen = false;
     keptBasement = null;
     // The default for the mine memory is true, so turning underground back on restores a mine when
     // nothing was remembered.

@@ -208,6 +208,25 @@ class ScreensTest {
     }
 
     @Test
+    void cellarTurnedOffStaysOffWhenTheFloorsChange() throws Exception {
+        Main.boot(dir.resolve("world"));
+        run("key K");
+        run("click Customise");
+        run("click Basics");
+        run("click 64 207");
+        CustomiseScreen screen = (CustomiseScreen) Minecraft.getInstance().screen;
+        assertTrue(screen.config.cellarRooms, "one storey gets cellar rooms");
+        run("click Underground");
+        run("click 90 77");
+        assertFalse(screen.config.cellarRooms);
+        run("click Basics");
+        run("click 90 207");
+        run("click 64 207");
+        assertEquals(1, screen.config.floors);
+        assertFalse(screen.config.cellarRooms);
+    }
+
+    @Test
     void customiseRowsRebuildTheHouseAndSurpriseRollsANewOne() throws Exception {
         String s = customise("Alpine Chalet");
         String lot = stat(s, "Lot");
