@@ -202,6 +202,7 @@ final class InfoPanel {
                 // Room-Plan mode: no room list.
                 g.disableScissor();
                 contentH = y - top;
+                scrollbar(g, y0, bodyBottom, maxScroll);
                 return;
             }
 
@@ -241,6 +242,11 @@ final class InfoPanel {
         }
         g.disableScissor();
         contentH = y - top;
+        scrollbar(g, y0, bodyBottom, maxScroll);
+    }
+
+    /** Draws the scrollbar when the body overflows. */
+    private void scrollbar(GuiGraphics g, int y0, int bodyBottom, int maxScroll) {
         // Scrollbar when the body overflows.
         if (maxScroll > 0) {
             int trackH = bodyBottom - y0;
