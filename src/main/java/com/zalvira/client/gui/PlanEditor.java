@@ -731,7 +731,9 @@ final class PlanEditor {
             g.drawString(font, UiTheme.ellipsize(font, n.getString(), colW - 18), x + 14, y + 3, 0xFFEDEBE6, false);
             // The hit is recorded only for drawn cells, so pickerPoint returns null for rooms
             // scrolled out of view.
-            pickerHits.add(new int[] { x, y, colW, 14, t == null ? -1 : t.ordinal() });
+            // The hit area is clipped to the visible band, so a hidden part of a cell is not clickable.
+            int hy = Math.max(y, top);
+            pickerHits.add(new int[] { x, hy, colW, Math.min(y + 14, bottom) - hy, t == null ? -1 : t.ordinal() });
         }
         g.disableScissor();
         if (rooms.isEmpty())
