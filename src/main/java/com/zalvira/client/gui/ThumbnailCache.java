@@ -186,12 +186,13 @@ final class ThumbnailCache {
         if (pw <= 0 || px < 0 || py < 0) return;
         String k = key(e);
         ByteBuffer buf = MemoryUtil.memAlloc(pw * pw * 4);
+        NativeImage img = null;
         try {
             // Alignment 1 keeps rows tightly packed, so the buffer holds exactly pw * pw * 4 bytes
             // for any width.
             GlStateManager._pixelStore(GL11.GL_PACK_ALIGNMENT, 1);
             GlStateManager._readPixels(px, py, pw, pw, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buf);
-            NativeImage img = new NativeImage(pw, pw, false);
+            img = new NativeImage(pw, pw, false);
             for (int row = 0; row < pw; row++) {
                 for (int col = 0; col < pw; col++) {
                     int i = (row * pw + col) * 4;
@@ -209,6 +210,7 @@ final class ThumbnailCache {
         } catch (IOException | RuntimeException ex) {
             LOGGER.warn("[zalvira] Could not keep the catalogue thumbnail {}: {}", k, ex.toString());
             FAILED.add(k);
+            if (img != null) img.close();
         } finally {
             // The native buffer is freed on every path, including failures.
             MemoryUtil.memFree(buf);
