@@ -145,6 +145,9 @@ public final class PlacementController {
     public static void begin(Placeable p, Rotation r) {
         // Any expansion in progress is cancelled first, so only one mode drives input at a time.
         ExpansionController.cancel(false);
+        // The previous model's split and baked site are released so the new model starts clean.
+        clearStep();
+        dropSite();
         house = p;
         rotation = r;
         chosen = r;
