@@ -141,8 +141,12 @@ public final class MeshManager {
                 it.remove();
             }
         }
-        // The running job is left alone, so its mesh can still reach READY after forget.
+        // A running job of the structure is aborted, so its mesh cannot reach READY after forget.
         QUEUE.removeIf(r -> r.key.startsWith(prefix));
+        if (current != null && current.key.startsWith(prefix)) {
+            current.abort();
+            current = null;
+        }
     }
 
     /** Nothing is queued, nothing is building. */
