@@ -203,10 +203,15 @@ public final class Fixtures {
 
             boolean move = action == MOVE || action == PLAN_MOVE;
             // The plan's last step, and the busy mark's removal, runs on the server thread.
-            plan(level, house, cfg, g, kind, move, spot).thenAcceptAsync(plan -> {
+            plan(level, house, cfg, g, kind, move, spot).whenCompleteAsync((plan, ex) -> {
                 BUSY.remove(uuid);
+                if (ex != null) LOGGER.error("Planning a house's Mods structure failed", ex);
                 ServerPlayer q = p.server.getPlayerList().getPlayer(uuid);
                 if (q == null || q.serverLevel() != level) return;
+                if (ex != null) {
+                    reply(q, houseId, kind, action, Component.translatable(key("unrecognised")));
+                    return;
+                }
 
                 if (!change) {
                     sendPlan(q, houseId, kind, move, plan);
