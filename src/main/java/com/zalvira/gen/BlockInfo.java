@@ -30,8 +30,8 @@ public final class BlockInfo {
         "white_tulip", "pink_tulip", "oxeye_daisy", "cornflower", "lily_of_the_valley",
         "wither_rose", "sunflower", "lilac", "rose_bush", "peony", "brown_mushroom",
         "red_mushroom", "azalea", "flowering_azalea", "pink_petals", "hanging_roots",
-        "spore_blossom", "big_dripleaf", "small_dripleaf", "pumpkin", "carved_pumpkin",
-        "jack_o_lantern", "melon", "hopper", "composter", "skeleton_skull",
+        "spore_blossom", "big_dripleaf", "small_dripleaf",
+        "hopper", "composter", "skeleton_skull",
         "skeleton_wall_skull", "candle_cake", "cake", "bamboo", "nether_wart",
         "torchflower", "pitcher_plant", "crimson_roots", "warped_roots",
         "nether_sprouts", "crimson_fungus", "warped_fungus", "twisting_vines",
@@ -169,10 +169,11 @@ public final class BlockInfo {
             && !b.id().endsWith("_torch") && !b.id().endsWith("_head") && !b.id().endsWith("_skull");
     }
     public static boolean hasAxis(String id) {
-        // True for ids ending in _log, _wood, _stem or _hyphae, except mushroom_stem; crimson_stem
-        // counts.
+        // True for ids ending in _log, _wood, _stem or _hyphae, except mushroom_stem and pumpkin
+        // and melon stems; crimson_stem counts.
         return (id.endsWith("_log") || id.endsWith("_wood") || id.endsWith("_stem")
-            || id.endsWith("_hyphae")) && !id.equals("mushroom_stem");
+            || id.endsWith("_hyphae")) && !id.equals("mushroom_stem")
+            && !id.endsWith("pumpkin_stem") && !id.endsWith("melon_stem");
     }
     /**
      * Matches by suffix only, so every stairs material qualifies.
