@@ -421,8 +421,8 @@ public abstract class HouseBase {
         // Narrower openings get no corner stairs, since both corners would land on the same or
         // adjacent cells.
         if (archMat != null && w >= 3) {
-            set(x, y + h - 1, z1, stairs(archMat, Dir.SOUTH, true));
-            set(x, y + h - 1, z1 + w - 1, stairs(archMat, Dir.NORTH, true));
+            set(x, y + h - 1, z1, stairs(archMat, Dir.NORTH, true));
+            set(x, y + h - 1, z1 + w - 1, stairs(archMat, Dir.SOUTH, true));
         }
     }
 
