@@ -110,7 +110,7 @@ final class BurrowStyle extends ProcHouse {
         // Cells next to the house edge get no crown earth (distance 1 gives inset 0); one further
         // in gets one layer, deeper cells two.
         int inset = Math.min(CROWN, edgeDistance(x, z, house) - 1);
-        int surface = Math.min(cap, top + 1 + Math.max(0, inset));
+        int surface = Math.min(cap, top + Math.max(0, inset));
         fillTo(x, z, top + 1, surface);
     }
 
