@@ -103,8 +103,7 @@ final class Checks {
                 // full blocks, slabs or bottom stairs can carry a hanging lantern
                 && (BlockInfo.isFull(ceil)
                     || ceil.id().endsWith("_slab") && !"top".equals(ceil.get("type"))
-                    || BlockInfo.isStairs(ceil) && "bottom".equals(ceil.get("half"))
-                    || ceil.id().endsWith("_slab"))
+                    || BlockInfo.isStairs(ceil) && "bottom".equals(ceil.get("half")))
                 && !ceil.id().contains("glass") && !ceil.id().contains("leaves")
                 // enough headroom, and the lantern and chain must not cross a reserved cell
                 && yc - y >= 3
