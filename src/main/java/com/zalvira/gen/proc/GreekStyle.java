@@ -170,7 +170,7 @@ final class GreekStyle extends ProcHouse {
         for (int x = Math.max(1, x1); x <= Math.min(LX - 2, x2); x++) for (int z = courtyard == null ? main.r.z2() + 1 : z1; z <= z2; z++) {
             // Behind the terrace line only open cells or cells holding stairs are levelled.
             if (insideOtherWing(null, x, z) || (porch != null && porch.contains(x, z))
-                    || (courtyard == null && z < z1 && !bp.isEmpty(x, baseY + 1, z) && !BlockInfo.isStairs(bp.get(x, baseY, z)))) continue;
+                    || (courtyard == null && z < z1 && !bp.isEmpty(x, baseY + 1, z) && !BlockInfo.isStairs(bp.get(x, baseY + 1, z)))) continue;
             for (int y = G + 1; y < baseY; y++) set(x, y, z, st.foundation);
             set(x, baseY, z, st.path1);
             for (int y = baseY + 1; y <= baseY + 3; y++) { BS b = bp.get(x, y, z); if (b != null && BlockInfo.isStairs(b)) set(x, y, z, BS.AIR); }
