@@ -458,7 +458,7 @@ public final class Grounds {
             if (x < 0 || x >= lx) continue;
             // The light sits one block above the top of the keep wall or palisade, except where
             // the cell is a path gap.
-            int y = keep ? G + 4 : (viking ? G + 3 : G + 1);
+            int y = keep ? ((x + z) % 2 == 0 ? G + 4 : G + 3) : (viking ? G + 3 : G + 1);
             if (keep || viking) {
                 if (at(x, z) != PATH) bp.set(x, y + 1, z, BS.of(st.light));
             } else {
