@@ -40,7 +40,7 @@ final class HomesteadStyle extends ProcHouse {
             // Kitchen is placed at the end away from the barn.
             int kx1 = hasBarn && barnWest ? mx2 - kw + 1 : mx1, kx2 = kx1 + kw - 1;
             Wing k = addBlock("kitchen_wing", new Rect(kx1, mz1 - kd + 1, kx2, mz1), false, 1);
-            k.wallGround = "bricks"; k.corridor = barnWest ? Wing.CorridorMode.FAR : Wing.CorridorMode.NEAR;
+            k.wallGround = "bricks"; k.corridor = hasBarn && barnWest ? Wing.CorridorMode.FAR : Wing.CorridorMode.NEAR;
         }
         if (pd > 0) porch = new Rect(mx1, mz2 + 1, mx2, mz2 + pd);
     }
