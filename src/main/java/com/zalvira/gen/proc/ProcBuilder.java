@@ -760,7 +760,7 @@ abstract class ProcBuilder extends HouseBase {
                     for (int[] c : MineBuilder.landingCells(m))
                         for (Region.Opening o : r.openings) for (int[] d : o.cells())
                             score = Math.min(score, Math.abs(c[0] - d[0]) + Math.abs(c[1] - d[1]));
-                    if (score < bestScore) { bestScore = score; mine = m; }
+                    if (score < bestScore || mine == null) { bestScore = score; mine = m; }
                 }
         }
         if (mine == null) { warnings.add(new GenResult.Msg("mine_skipped")); mineRoom = null; }
