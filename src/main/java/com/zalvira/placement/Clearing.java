@@ -942,7 +942,7 @@ public final class Clearing {
                 int mask = 0, had = 0;
                 if (st.getValue(VineBlock.UP)) {
                     had |= 1 << 4;
-                    if (w.holds(level, x, y + 1, z, Direction.DOWN)) mask |= 1 << 4;
+                    if (w.holds(level, x, y + 1, z, Direction.UP)) mask |= 1 << 4;
                 }
                 for (var d : Direction.Plane.HORIZONTAL) {
                     if (!st.getValue(VineBlock.getPropertyForFace(d))) continue;
