@@ -368,6 +368,7 @@ public final class PlacementValidator {
                     int diff = top2 - here;
                     if (diff > house.maxRise()) tooHigh++;
                     if (diff > 0) { maxRise = Math.max(maxRise, diff); cleared++; }
+                    if (diff < -house.maxDrop()) tooLow++;
                     if (diff < 0) maxDrop = Math.max(maxDrop, -diff);
                 }
             }

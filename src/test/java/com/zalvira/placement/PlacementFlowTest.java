@@ -1,6 +1,7 @@
 package com.zalvira.placement;
 
 import com.zalvira.expansion.HouseRegistry;
+import com.zalvira.prefab.PrefabHouses;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -136,6 +137,17 @@ public class PlacementFlowTest {
         assertTrue(Main.run("screen").contains("Placing"));
         assertEquals(3, count(Main.run("inventory"), "minecraft:emerald"));
         assertTrue(HouseRegistry.get(level()).houses().isEmpty());
+    }
+
+    /** Without terrain fitting, ground one block below the allowed drop under the house refuses it. */
+    @Test
+    void groundBelowTheAllowedDropIsRefused() throws Exception {
+        boot(dir, "fitTerrain = false", "creative");
+        Main.player().moveTo(0.5, 65, 0.5, 0f, 0f);
+        int drop = PrefabHouses.MEDIEVAL_MANOR.maxDrop();
+        for (BlockPos p : BlockPos.betweenClosed(-40, 64 - drop, 4, 40, 64, 80)) level().setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+        String out = Main.run("/prefabhouse spawn medieval_manor");
+        assertTrue(out.contains("cannot be placed here:") && out.contains("falls away more than " + drop), out);
     }
 
     /** Chests where the house would stand make the spot bad: the HUD says so and a click is refused at once. */
