@@ -240,6 +240,8 @@ class ScreensTest {
         run("click Surprise me");
         s = until("a surprise design", t -> ready(t) && !seed.equals(field(t, 343, 149)));
 
+        // Ready is drawn as the build lands; the next tick makes Place clickable.
+        run("tick");
         assertTrue(run("click Place").contains("Screen closed"));
         String hud = run("screen");
         assertTrue(hud.contains("Placing") && hud.contains("Alpine Chalet"), hud);
