@@ -25,10 +25,10 @@ final class Located {
 
   void add(BlockPos location, BlockState blockState) {
     count++;
-    double dist = location.m_123331_(centre);
+    double dist = location.distSqr(centre);
     // Insertion keeps the kept cells sorted nearest-first.
     int index = kept;
-    while (index > 0 && pos[index - 1].m_123331_(centre) > dist) {
+    while (index > 0 && pos[index - 1].distSqr(centre) > dist) {
       index--;
     }
     if (index >= SHOWN) {
@@ -37,29 +37,29 @@ final class Located {
     int end = Math.min(kept, SHOWN - 1);
     System.arraycopy(pos, index, pos, index + 1, end - index);
     System.arraycopy(state, index, state, index + 1, end - index);
-    pos[index] = location.m_7949_();
+    pos[index] = location.immutable();
     state[index] = blockState;
     kept = Math.min(kept + 1, SHOWN);
   }
 
   Component where() {
-    MutableComponent out = Component.m_237119_();
+    MutableComponent out = Component.empty();
     for (int i = 0; i < kept; i++) {
       if (i > 0) {
-        out.m_130946_(", ");
+        out.append(", ");
       }
-      out.m_7220_(at(state[i], pos[i]));
+      out.append(at(state[i], pos[i]));
     }
     if (count > kept) {
-      out.m_130946_(" ").m_7220_(Component.m_237110_(
+      out.append(" ").append(Component.translatable(
         "placement.zalvira.and_more", count - kept));
     }
     return out;
   }
 
   static Component at(BlockState blockState, BlockPos location) {
-    return Component.m_237110_("placement.zalvira.at",
-      blockState.m_60734_().m_49954_(),
-      location.m_123341_(), location.m_123342_(), location.m_123343_());
+    return Component.translatable("placement.zalvira.at",
+      blockState.getBlock().getName(),
+      location.getX(), location.getY(), location.getZ());
   }
 }
