@@ -105,8 +105,7 @@ final class Exterior {
     private static String leaves(ProcHouse h) {
         // Any `leaves` value that does not end in "_leaves", including null, falls back to oak
         // leaves.
-        String l = h.st.leaves != null && h.st.leaves.endsWith("_leaves") ? h.st.leaves : "oak_leaves";
-        return l;
+        return h.st.leaves != null && h.st.leaves.endsWith("_leaves") ? h.st.leaves : "oak_leaves";
     }
 
     /** True when a block is decoration rather than structure: trapdoors, wall torches, vines
