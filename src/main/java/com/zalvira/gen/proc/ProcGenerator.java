@@ -14,7 +14,7 @@ public final class ProcGenerator {
 
     private ProcGenerator() {}
 
-    /** The builder for a style. The treehouse shares the burrow's build: both live below ground. */
+    /** The builder for a style. */
     static ProcHouse builder(StyleId id) {
         return switch (id) {
             case MEDIEVAL_MANOR -> new MedievalStyle();
@@ -30,7 +30,8 @@ public final class ProcGenerator {
             case STORYBOOK_MANOR -> new StorybookStyle();
             case RUSTIC_TOWNHOUSE -> new TownhouseStyle();
             case FAIRY_HUT -> new FairyStyle();
-            case HILLSIDE_BURROW, TREEHOUSE -> new BurrowStyle();
+            case HILLSIDE_BURROW -> new BurrowStyle();
+            case TREEHOUSE -> new TreehouseStyle();
             case GOTHIC_MANOR -> new GothicStyle();
             case DWARVEN_HALL -> new DwarvenStyle();
             case EASTERN_HOUSE -> new EasternStyle();

@@ -29,6 +29,14 @@ class ProcGeneratorTest {
         assertTrue(r.rooms.stream().anyMatch(i -> i.plan() >= 0));
     }
 
+    /** The treehouse is its own build: its rooms stand raised on stilts, none on the ground under a mound. */
+    @Test
+    void treehouseStandsRaised() {
+        GenResult r = ProcGenerator.generate(HouseConfig.defaults(StyleId.TREEHOUSE), true);
+        assertTrue(r.ok(), r.errors.toString());
+        assertTrue(r.rooms.stream().noneMatch(i -> i.floorY() == r.blueprint.groundY + 1), r.rooms.toString());
+    }
+
     /** A plot below what the style's massing needs is refused at once, keeping the draft. */
     @Test
     void tooSmallPlotIsRefusedWithADraft() {
