@@ -42,7 +42,7 @@ final class TreehouseStyle extends ProcHouse {
             for (int y = G + 1; y <= top && free; y++) free = bp.isEmpty(c[0], y, c[1]);
             if (!free) continue;
             for (int y = G + 1; y <= top; y++) set(c[0], y, c[1], st.treeLog);
-            // The crown: a diamond of leaves three wide at the trunk's top, narrowing by one above and below.
+            // The crown: a diamond of leaves reaching three cells out at the trunk's top, two above and below.
             for (int dy = -1; dy <= 1; dy++)
                 for (int dx = -3; dx <= 3; dx++) for (int dz = -3; dz <= 3; dz++)
                     if (Math.abs(dx) + Math.abs(dz) <= 3 - Math.abs(dy) && bp.isEmpty(c[0] + dx, top + dy, c[1] + dz))
